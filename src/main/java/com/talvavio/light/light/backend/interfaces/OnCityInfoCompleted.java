@@ -1,0 +1,13 @@
+package com.talvavio.light.light.backend.interfaces;
+
+import com.talvavio.light.light.domain.City;
+
+import java.util.ArrayList;
+
+/**
+ * Delivers a list of cities, even though the parameter is named city.
+ */
+public interface OnCityInfoCompleted {
+    void OnComplete(ArrayList<City> city);
+    void OnError(String error, int code, int error_code);
+}
