@@ -140,8 +140,9 @@ public class EndService extends Service {
                 } else {
                     Log.wtf("mytag", "SHOULD SHOW IN APP FOR ENDING ACTIVITY");
 
-                    Utils.getActivitiyObjectsToShowOnInApp(getApplicationContext()).add(activityObject);
-                    Utils.saveActivityObjectsToShowOnInApp(activityObjects, getApplicationContext());
+                    CopyOnWriteArrayList<ActivityObject> toShowOnInApp = Utils.getActivitiyObjectsToShowOnInApp(getApplicationContext());
+                    toShowOnInApp.add(activityObject);
+                    Utils.saveActivityObjectsToShowOnInApp(toShowOnInApp, getApplicationContext());
                     if (MainActivity.IN_FOREGROUND) {
                         startActivity(new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setAction("end_activity_in_app_action"));
                     }
