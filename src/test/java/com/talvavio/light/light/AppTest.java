@@ -2,7 +2,10 @@ package com.talvavio.light.light;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -10,6 +13,10 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.startup.InitializationProvider;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.common.api.Scope;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.talvavio.light.light.backend.MyServerClass;
@@ -31,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * What every test starts from: the process start Android would do (its content providers), the
@@ -65,6 +73,8 @@ public abstract class AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("network_config",
                 "{\"serverIP\":\"127.0.0.1\",\"nodeServer\":true,\"phpServer\":true,\"javaServer\":true,\"webviewsServer\":true}").commit();
         MyServerClass.loadNetworkConfig(app);
+        Storage.getInstance(app).clear();
+        clearStatic("com.google.android.gms.auth.api.signin.internal.zbn", "zbd");
     }
 
     @After
@@ -137,6 +147,25 @@ public abstract class AppTest {
 
     protected static String lastJs(Fragment webViewFragment) {
         return shadowOf(webView(webViewFragment)).getLastEvaluatedJavascript();
+    }
+
+    /** Google's app: the device's signed-in Google account, holding these scopes. */
+    protected void signInGoogle(Scope... granted) throws Exception {
+        Account google = new Account("ana@example.org", "com.google");
+        GoogleSignInAccount account = granted.length == 0 ? GoogleSignInAccount.fromAccount(google)
+                : GoogleSignInAccount.fromAccountAndScopes(google, granted[0], granted);
+        Storage.getInstance(app).saveDefaultGoogleSignInAccount(account, GoogleSignInOptions.DEFAULT_SIGN_IN);
+        clearStatic("com.google.android.gms.auth.api.signin.internal.zbn", "zbd");
+    }
+
+    /** The user answering the last permission request. */
+    protected static void answerPermission(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void setFirid(String firid) {
