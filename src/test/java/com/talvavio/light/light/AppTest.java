@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -19,7 +20,9 @@ import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.google.android.gms.common.api.Scope;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.talvavio.light.light.activities.MainActivity;
 import com.talvavio.light.light.backend.MyServerClass;
+import com.talvavio.light.light.fragments.WebViewFragment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -50,6 +53,7 @@ public abstract class AppTest {
     private static Process server;
 
     protected Application app;
+    protected MainActivity main;
 
     private static File createWww() {
         try {
@@ -166,6 +170,23 @@ public abstract class AppTest {
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected MainActivity openMain(Intent intent) {
+        setFirid("firid-ana");
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idleUntil(() -> false, 300);
+        return main;
+    }
+
+    protected Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fl_main_content);
+    }
+
+    /** The activity-buttons page of the map's bottom panel. */
+    protected WebViewFragment.WBIMain buttonsPage() {
+        Fragment buttons = main.activityFragment.actBottomSheetFragment.getChildFragmentManager().findFragmentById(R.id.wb_activity_buttons);
+        return bridge(buttons, "LiightClient");
     }
 
     protected void setFirid(String firid) {

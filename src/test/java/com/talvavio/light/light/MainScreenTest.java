@@ -31,25 +31,6 @@ import org.robolectric.Robolectric;
  */
 public class MainScreenTest extends AppTest {
 
-    protected MainActivity main;
-
-    protected MainActivity openMain(Intent intent) {
-        setFirid("firid-ana");
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idleUntil(() -> false, 300);
-        return main;
-    }
-
-    protected Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fl_main_content);
-    }
-
-    /** The activity-buttons page of the map's bottom panel. */
-    protected WebViewFragment.WBIMain buttonsPage() {
-        Fragment buttons = main.activityFragment.actBottomSheetFragment.getChildFragmentManager().findFragmentById(R.id.wb_activity_buttons);
-        return bridge(buttons, "LiightClient");
-    }
-
     @Test
     public void theMainScreenShowsTheMapAndSwitchesTabs() {
         openMain(new Intent());
