@@ -2,6 +2,8 @@
 package com.google.android.gms.maps;
 
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -17,7 +19,7 @@ import java.util.List;
 
 /**
  * Keeps its markers, polylines and camera; a camera move calls the move-started, move and idle
- * listeners in that order. The visible region is the area around the camera target that a
+ * listeners in that order, after it. The visible region is the area around the camera target that a
  * 256-pixel tile per zoom level spans on a 360 x 640 dp screen.
  */
 public class GoogleMap {
@@ -71,12 +73,17 @@ public class GoogleMap {
         move(update, REASON_DEVELOPER_ANIMATION);
     }
 
-    /** A camera move with the given reason (REASON_GESTURE when the user drags the map). */
+    /**
+     * A camera move with the given reason (REASON_GESTURE when the user drags the map): the camera
+     * is there at once, its listeners are called afterwards on the main thread.
+     */
     public void move(CameraUpdate update, int reason) {
-        if (cameraMoveStartedListener != null) cameraMoveStartedListener.onCameraMoveStarted(reason);
         camera = update.position;
-        if (cameraMoveListener != null) cameraMoveListener.onCameraMove();
-        if (cameraIdleListener != null) cameraIdleListener.onCameraIdle();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (cameraMoveStartedListener != null) cameraMoveStartedListener.onCameraMoveStarted(reason);
+            if (cameraMoveListener != null) cameraMoveListener.onCameraMove();
+            if (cameraIdleListener != null) cameraIdleListener.onCameraIdle();
+        });
     }
 
     public CameraPosition getCameraPosition() {
