@@ -173,7 +173,7 @@ public abstract class AppTest {
     }
 
     protected MainActivity openMain(Intent intent) {
-        setFirid("firid-ana");
+        if (Auth.getFirid(app) == null) setFirid("firid-ana");
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idleUntil(() -> false, 300);
         return main;

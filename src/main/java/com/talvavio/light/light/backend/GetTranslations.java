@@ -82,9 +82,9 @@ public class GetTranslations extends MyServerClass implements OnTaskCompletedLis
                 }
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
                 // Loop through the JSONObject and extract the names and values
-                for (int i = 0; i < obj.length(); i++) {
-                    String name = obj.names().getString(i); // Get the name
-                    String value = obj.getString(name);    // Get the value using the name
+                for (int i = 0; i < translationsObj.length(); i++) {
+                    String name = translationsObj.names().getString(i); // Get the name
+                    String value = translationsObj.getString(name);    // Get the value using the name
 
                     // Store the name-value pair in SharedPreferences
                     editor.putString("translation__" + name, value);

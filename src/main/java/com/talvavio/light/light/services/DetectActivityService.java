@@ -118,7 +118,7 @@ public class DetectActivityService extends IntentService {
         // State, notification flag, delay and search timestamp are reloaded for each result
         // instead of relying on the instance fields.
         walkingState = sharedPref.getInt("walking_state", SEARCHING_ACTIVITY);
-        isNotificationOn = sharedPref.getBoolean("is_walking_notification_on", true);
+        isNotificationOn = sharedPref.getBoolean("is_notification_on", true);
         SECONDS_UNTIL_NOTIFICATION = sharedPref.getInt("seconds_until_notification", 150);
         // Defaults to now when the value is missing, so the first elapsed-time check sees about 0
         // ms.
