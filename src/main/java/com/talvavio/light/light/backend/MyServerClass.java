@@ -25,7 +25,8 @@ import org.json.JSONObject;
  * Base of every request to the backend. execute() runs the request off the main thread and hands
  * onComplete(body, httpCode, customResponseCode) to the main thread: customResponseCode is
  * SUCCESS (-3) for a 2xx answer, HTTP_ERROR for any other answer and NO_CONNECTION when no answer
- * came. The user is named to the server by the "firid" header.
+ * came; a request with no answer is tried again, a second apart, up to maxRetries times. The user
+ * is named to the server by the "firid" header.
  */
 public class MyServerClass {
 
@@ -111,7 +112,7 @@ public class MyServerClass {
     public void execute() {
         new Thread(() -> {
             String[] answer = request();
-            for (int retry = 0; retry < maxRetries && !answer[2].equals(String.valueOf(SUCCESS)); retry++) {
+            for (int retry = 0; retry < maxRetries && answer[2].equals(String.valueOf(NO_CONNECTION)); retry++) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
