@@ -122,7 +122,7 @@ public class Utils {
     }
 
     /**
-     * The link's data parameter is URL-safe Base64 text; null when it is absent or not Base64.
+     * The link's data parameter is URL-safe Base64 text; null when it is absent or bad Base64.
      */
     public static String decrypt(String data) {
         if (data == null) return null;

@@ -93,6 +93,12 @@ public class MainScreenTest extends AppTest {
         client.setTitle("Perfil");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Perfil", ((Toolbar) page.getView().findViewById(R.id.toolbar)).getTitle().toString());
+
+        client.displayToast("Hola");
+        assertEquals("Hola", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        client.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
     }
 
     @Test
