@@ -51,16 +51,10 @@ public class LiightAnalytics {
         return setVal2(String.valueOf(val2));
     }
 
-    public LiightAnalytics setParam(String key, String value) {
-        try {
-            params.put(key, value);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return this;
-    }
-
-    public LiightAnalytics setParam(String key, long value) {
+    /**
+     * value: a text or a number.
+     */
+    public LiightAnalytics setParam(String key, Object value) {
         try {
             params.put(key, value);
         } catch (JSONException e) {
