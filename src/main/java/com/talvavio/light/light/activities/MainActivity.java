@@ -213,9 +213,8 @@ public class MainActivity extends AppCompatActivity {
         }
         listener.setActivity(this);
         locationListeners.add(listener);
-        if (listener.allowsLastLocation() && Utils.getLastKnownLocation(this) != null) {
-            listener.onLocationChanged(Utils.getLastKnownLocation(this));
-        }
+        Location lastLocation = Utils.getLastKnownLocation(this);
+        if (listener.allowsLastLocation() && lastLocation != null) listener.onLocationChanged(lastLocation);
         if (locationListeners.size() == 1) {
             ((LocationManager) getSystemService(Context.LOCATION_SERVICE))
                     .requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, deviceLocationListener, getMainLooper());
