@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(deviceLocationListener);
+        locationManager().removeUpdates(deviceLocationListener);
         if (recorder != null) recorder.release();
         super.onDestroy();
     }
@@ -184,8 +184,12 @@ public class MainActivity extends AppCompatActivity {
                 .addToBackStack(null).commitAllowingStateLoss();
     }
 
+    private LocationManager locationManager() {
+        return (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+    }
+
     private boolean isLocationOn() {
-        return ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isLocationEnabled();
+        return locationManager().isLocationEnabled();
     }
 
     /**
@@ -216,14 +220,13 @@ public class MainActivity extends AppCompatActivity {
         Location lastLocation = Utils.getLastKnownLocation(this);
         if (listener.allowsLastLocation() && lastLocation != null) listener.onLocationChanged(lastLocation);
         if (locationListeners.size() == 1) {
-            ((LocationManager) getSystemService(Context.LOCATION_SERVICE))
-                    .requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, deviceLocationListener, getMainLooper());
+            locationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, deviceLocationListener, getMainLooper());
         }
     }
 
     public void removeLocationListener(LocationListener listener) {
         if (locationListeners.remove(listener) && locationListeners.isEmpty()) {
-            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(deviceLocationListener);
+            locationManager().removeUpdates(deviceLocationListener);
         }
     }
 

@@ -77,6 +77,10 @@ public class ActivityService extends Service {
         }
     }
 
+    private LocationManager locationManager() {
+        return (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return localBinder;
@@ -117,8 +121,7 @@ public class ActivityService extends Service {
                 .setOngoing(true)
                 .build());
         try {
-            ((LocationManager) getSystemService(Context.LOCATION_SERVICE))
-                    .requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, gpsListener, getMainLooper());
+            locationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, gpsListener, getMainLooper());
         } catch (SecurityException e) {
             e.printStackTrace();
         }
@@ -217,7 +220,7 @@ public class ActivityService extends Service {
      * The activity ends here and EndService takes it over until the server acknowledges the stop.
      */
     private void end() {
-        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(gpsListener);
+        locationManager().removeUpdates(gpsListener);
         activityObject.setEndMillis(System.currentTimeMillis());
         synchronized (EndService.SYNC) {
             CopyOnWriteArrayList<ActivityObject> toValidate = Utils.getActivitiyObjectsToValidate(getApplicationContext());
@@ -233,7 +236,7 @@ public class ActivityService extends Service {
 
     @Override
     public void onDestroy() {
-        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(gpsListener);
+        locationManager().removeUpdates(gpsListener);
         IS_SERVICE_RUNNING = false;
         super.onDestroy();
     }
