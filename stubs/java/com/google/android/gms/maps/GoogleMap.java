@@ -30,13 +30,12 @@ public class GoogleMap {
     public interface OnCameraMoveListener { void onCameraMove(); }
     public interface OnCameraIdleListener { void onCameraIdle(); }
 
-    public static final int REASON_GESTURE = 1, REASON_DEVELOPER_ANIMATION = 3;
+    public static final int REASON_DEVELOPER_ANIMATION = 3;
 
     public final List<Marker> markers = new ArrayList<>();
     public final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-    private boolean myLocationEnabled;
     public OnMyLocationChangeListener myLocationChangeListener;
     public OnCameraMoveStartedListener cameraMoveStartedListener;
     public OnMyLocationButtonClickListener myLocationButtonClickListener;
@@ -74,7 +73,7 @@ public class GoogleMap {
     }
 
     /**
-     * A camera move with the given reason (REASON_GESTURE when the user drags the map): the camera
+     * A camera move with the given reason (1 when the user drags the map): the camera
      * is there at once, its listeners are called afterwards on the main thread.
      */
     public void move(CameraUpdate update, int reason) {
@@ -86,16 +85,8 @@ public class GoogleMap {
         });
     }
 
-    public CameraPosition getCameraPosition() {
-        return camera;
-    }
-
+    /** There is no location layer to draw. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {

@@ -16,10 +16,6 @@ public final class Marker {
         return options.getSnippet();
     }
 
-    public LatLng getPosition() {
-        return options.getPosition();
-    }
-
     public BitmapDescriptor getIcon() {
         return options.getIcon();
     }

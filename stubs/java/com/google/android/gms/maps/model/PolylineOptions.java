@@ -7,9 +7,6 @@ import java.util.List;
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
     private int color = 0xff000000;
-    private float width = 10;
-    private float zIndex;
-    private Cap startCap, endCap;
 
     public PolylineOptions add(LatLng... points) {
         for (LatLng point : points) this.points.add(point);
@@ -21,23 +18,20 @@ public final class PolylineOptions {
         return this;
     }
 
+    /** Width, z-index and caps only change the drawing, which this map does not do. */
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
     public PolylineOptions startCap(Cap cap) {
-        startCap = cap;
         return this;
     }
 
     public PolylineOptions endCap(Cap cap) {
-        endCap = cap;
         return this;
     }
 
