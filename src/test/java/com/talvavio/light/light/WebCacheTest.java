@@ -111,6 +111,7 @@ public class WebCacheTest extends AppTest {
         assertNull(ask(url));
         assertTrue(idleUntil(() -> WBUtils.getFileCacheLedger(app, cacheName).has("old_cached_files_names"), 3000));
 
+        idleUntil(() -> false, 500); // the screens' own expired-cache sweeps finish first
         WBUtils.deleteAllCaches(app);
         assertTrue(idleUntil(() -> WBUtils.getBookOfLedgers(app).length() == 0 && WBUtils.getFileCacheLedger(app, cacheName) == null, 3000));
         assertEquals(0, new File(app.getCacheDir(), "liight_web_archive").listFiles().length);
