@@ -58,6 +58,20 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void tappingTheShownMapTabKeepsTheMapReachable() {
+        openMain(new Intent());
+        main.bottomNavigationView.findViewWithTag(MainActivity.TAB_MAP).performClick();
+        idleUntil(() -> false, 200);
+        ActivityFragment map = (ActivityFragment) shown();
+        Fragment buttons = map.actBottomSheetFragment.getChildFragmentManager().findFragmentById(R.id.wb_activity_buttons);
+        ((WebViewFragment.WBIMain) bridge(buttons, "LiightClient")).performAction("open_bottom_webview_action",
+                "https://php.appserver.example/webr/bottom_wb/stop.php?id=12");
+        idleUntil(() -> false, 300);
+        assertEquals(View.VISIBLE, map.getView().findViewById(R.id.fl_bottom_webview).getVisibility());
+        assertTrue(main.activityFragment == map);
+    }
+
+    @Test
     public void thePageGetsLocationValuesAndNetworkConfig() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         openMain(new Intent());

@@ -156,13 +156,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the map (TAB_MAP) or the web screen of the tab with that name; other names do nothing.
+     * Shows the map (TAB_MAP) or the web screen of the tab with that name; other names and the tab
+     * already shown do nothing.
      */
     public void selectTab(String tab) {
-        if (!TABS.contains(tab)) return;
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fl_main_content);
+        if (!TABS.contains(tab) || shown != null && tab.equals(shown.getTag())) return;
         Fragment fragment = tab.equals(TAB_MAP) ? new ActivityFragment()
                 : WebViewFragment.getInstance("https://php.appserver.example/webr/" + tab + "/index.php?send_user_data=true");
-        getSupportFragmentManager().beginTransaction().replace(R.id.fl_main_content, fragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_main_content, fragment, tab).commitAllowingStateLoss();
         for (String name : TABS) {
             ((TextView) bottomNavigationView.findViewWithTag(name)).setTextColor(name.equals(tab) ? Color.parseColor("#1E8A4C") : Color.parseColor("#666666"));
         }
