@@ -95,19 +95,24 @@ public class WBUtils {
                 HttpURLConnection c = (HttpURLConnection) new URL(urlString).openConnection();
                 c.setRequestMethod("GET");
                 c.connect();
-                // write file to cache
-                FileOutputStream fos = new FileOutputStream(new File(waCacheFolder, cacheName));
-                InputStream is = c.getInputStream();
-                int read = -1;
-                byte[] buff = new byte[1024];
-                // read returns -1 at end of stream; with a non-empty buffer it never returns 0, so
-                // > 0 ends the loop only at end of stream.
-                while ((read = is.read(buff)) > 0) {
-                    fos.write(buff, 0, read);
+                // write file to cache: a whole download replaces the cached copy, a failed one
+                // leaves it as it was
+                File partFile = new File(waCacheFolder, cacheName + Utils.randomHexString(5) + ".part");
+                try (InputStream is = c.getInputStream(); FileOutputStream fos = new FileOutputStream(partFile)) {
+                    int read = -1;
+                    byte[] buff = new byte[1024];
+                    // read returns -1 at end of stream; with a non-empty buffer it never returns 0, so
+                    // > 0 ends the loop only at end of stream.
+                    while ((read = is.read(buff)) > 0) {
+                        fos.write(buff, 0, read);
+                    }
+                } catch (IOException e) {
+                    partFile.delete();
+                    throw e;
+                } finally {
+                    c.disconnect();
                 }
-                fos.close();
-                c.disconnect();
-                is.close();
+                partFile.renameTo(new File(waCacheFolder, cacheName));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -134,17 +139,20 @@ public class WBUtils {
                 HttpURLConnection c = (HttpURLConnection) new URL(urlString).openConnection();
                 c.setRequestMethod("GET");
                 c.connect();
-                // write file to cache
-                FileOutputStream fos = new FileOutputStream(new File(waCacheFolder, cachedFileName));
-                InputStream is = c.getInputStream();
-                int read = -1;
-                byte[] buff = new byte[1024];
-                while ((read = is.read(buff)) > 0) {
-                    fos.write(buff, 0, read);
+                // write file to cache; a failed download leaves no file behind
+                File cachedFile = new File(waCacheFolder, cachedFileName);
+                try (InputStream is = c.getInputStream(); FileOutputStream fos = new FileOutputStream(cachedFile)) {
+                    int read = -1;
+                    byte[] buff = new byte[1024];
+                    while ((read = is.read(buff)) > 0) {
+                        fos.write(buff, 0, read);
+                    }
+                } catch (IOException e) {
+                    cachedFile.delete();
+                    throw e;
+                } finally {
+                    c.disconnect();
                 }
-                fos.close();
-                c.disconnect();
-                is.close();
                 // create or update caching ledger
                 JSONObject ledger = WBUtils.getFileCacheLedger(applicationContext, cacheName);
                 if (ledger == null) {
@@ -192,6 +200,9 @@ public class WBUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (onTaskEndedListener != null) {
+                    onTaskEndedListener.onError(e);
+                }
             }
         });
         fileCacherThread.start();

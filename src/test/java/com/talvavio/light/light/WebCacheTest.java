@@ -97,6 +97,22 @@ public class WebCacheTest extends AppTest {
     }
 
     @Test
+    public void aFailedDownloadKeepsTheCachedCopyOfAMapIcon() throws Exception {
+        File icon = new File(WWW, "img/stop.png");
+        icon.getParentFile().mkdirs();
+        Files.write(icon.toPath(), "icon".getBytes(StandardCharsets.UTF_8));
+        String url = "http://127.0.0.1:8888/phpliight/img/stop.png";
+        File cached = WBUtils.getFileFromCache(app, WBUtils.getCacheNameFromURL(url));
+        WBUtils.cacheFileSimple(app, url);
+        assertTrue(idleUntil(cached::isFile, 3000));
+
+        icon.delete();
+        WBUtils.cacheFileSimple(app, url);
+        idleUntil(() -> false, 500);
+        assertEquals("icon", read(Files.newInputStream(cached.toPath())));
+    }
+
+    @Test
     public void noCacheExpiryAndDeletionAreHonoured() throws Exception {
         String noCache = openPage("fresh.php", "n", "&lcm=no-cache");
         assertNull(ask(noCache));

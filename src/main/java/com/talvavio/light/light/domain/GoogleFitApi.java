@@ -289,11 +289,13 @@ public class GoogleFitApi {
                                     if (!task.isSuccessful()) {
                                         FirebaseCrashlytics.getInstance().recordException(task.getException());
                                     }
-                                    Log.println(Log.ERROR, TAG, "completed: " + task.getResult().getStatus());
+                                    // A failed read has no result, only its exception.
+                                    Object status = task.isSuccessful() ? task.getResult().getStatus() : null;
+                                    Log.println(Log.ERROR, TAG, "completed: " + status);
 
                                     LiightAnalytics.with(mContext)
                                             .setType("gfit_data_read_request_complete")
-                                            .setVal1("With result: "+ task.getResult().getStatus()+ ", with exception: "+task.getException())
+                                            .setVal1("With result: "+ status + ", with exception: "+task.getException())
                                             .sendToExternal(false)
                                             .send();
 
@@ -443,7 +445,8 @@ public class GoogleFitApi {
                                             .send();
                                 }
                             }
-                        });
+                        })
+                        .addOnFailureListener(e -> listener.OnError());
     }
 
     private void dumpBucket(Bucket bucket) {

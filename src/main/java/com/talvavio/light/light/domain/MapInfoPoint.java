@@ -22,8 +22,11 @@ import com.talvavio.light.light.WBUtils;
 import com.talvavio.light.light.backend.interfaces.OnMarkerReadyToDrawListener;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -57,9 +60,9 @@ public class MapInfoPoint {
 
     /**
      * Shared by all instances and keyed by the textPng URL, so each icon URL is decoded and scaled
-     * once per process and reused.
+     * once per process and reused. Synchronized, as each point fills it from its own thread.
      */
-    private static HashMap<String,Bitmap> bitmapIcons = new HashMap<>(  );
+    private static Map<String,Bitmap> bitmapIcons = Collections.synchronizedMap( new HashMap<>(  ) );
     /**
      * Runs on a new background thread, so onReady is called from that thread, after this method
      * has already returned. The icon comes from the in-memory map, then the file cache, then the
@@ -82,8 +85,9 @@ public class MapInfoPoint {
                         if( imageFile != null && imageFile.isFile() ) {
                             bitmapIconOriginal = BitmapFactory.decodeFile( imageFile.getAbsolutePath() );
                         }else{
-                            bitmapIconOriginal =
-                                    BitmapFactory.decodeStream( new URL( textPng ).openConnection().getInputStream() );
+                            try( InputStream iconStream = new URL( textPng ).openConnection().getInputStream() ) {
+                                bitmapIconOriginal = BitmapFactory.decodeStream( iconStream );
+                            }
                             WBUtils.cacheFileSimple(  mContext, textPng );
                         }
                         // Every URL icon ends up 80x80 pixels whatever its source size or screen

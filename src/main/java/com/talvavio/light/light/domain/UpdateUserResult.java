@@ -93,7 +93,7 @@ public class UpdateUserResult {
 		try {
 			resultJSON = new JSONObject(jsonResult);
 			// username
-			if (resultJSON.getString("username").contains("ok")) {
+			if (resultJSON.getString("username").equals("ok")) {
 				result.setUsernameResult(SUCCESSFUL);
 			}  else if (resultJSON.getString("username").contains("already_in_use")) {
 				result.setUsernameResult(ALREADY_IN_USE);
