@@ -54,8 +54,15 @@ public class DetectionTest extends AppTest {
         Notification notification = shadowOf(notifications).getNotification(0);
         assertEquals("¿Quieres empezar una actividad de andar?", shadowOf(notification).getContentTitle());
         assertEquals(2, notification.actions.length);
+        assertTrue(!notification.actions[0].actionIntent.equals(notification.actions[1].actionIntent));
 
         assertEquals(DetectActivityService.PROBABLE_ACTIVITY, walking(30));
         assertEquals(DetectActivityService.POSSIBLE_ACTIVITY, walking(10));
+
+        // a minute in the possible state since the last search, then probable: medium confidence
+        // keeps it probable, counted from the possible round
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("time_searching_activity", System.currentTimeMillis() - 60_000).commit();
+        assertEquals(DetectActivityService.PROBABLE_ACTIVITY, walking(70));
+        assertEquals(DetectActivityService.PROBABLE_ACTIVITY, walking(50));
     }
 }

@@ -61,6 +61,15 @@ public class PushTest extends AppTest {
         Robolectric.buildService(AnalyticsService.class, tap).create().startCommand(0, 1);
         assertTrue(idleUntil(() -> serverHasEvent("clicked_push", "push-7"), 3000));
 
+        Bundle next = new Bundle(message);
+        next.remove("gcm.n.title"); // a push with a body alone
+        next.putString("id", "push-8");
+        fcm.onMessageReceived(new RemoteMessage(next));
+        shown = shadowOf(manager).getNotification(0);
+        assertEquals("Camina 5 km esta semana", shadowOf(shown).getContentText());
+        Robolectric.buildService(AnalyticsService.class, shadowOf(shown.contentIntent).getSavedIntent()).create().startCommand(0, 1);
+        assertTrue(idleUntil(() -> serverHasEvent("clicked_push", "push-8"), 3000));
+
         fcm.onNewToken("token-123");
         assertTrue(idleUntil(() -> {
             try {

@@ -115,7 +115,7 @@ public class DetectActivityService extends IntentService {
 
     private void handleLogicFlow() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        // State, notification flag, delay and search timestamp are reloaded for each result
+        // State, notification flag, delay and both phase timestamps are reloaded for each result
         // instead of relying on the instance fields.
         walkingState = sharedPref.getInt("walking_state", SEARCHING_ACTIVITY);
         isNotificationOn = sharedPref.getBoolean("is_notification_on", true);
@@ -123,6 +123,7 @@ public class DetectActivityService extends IntentService {
         // Defaults to now when the value is missing, so the first elapsed-time check sees about 0
         // ms.
         timeSearchingActivity = sharedPref.getLong("time_searching_activity", System.currentTimeMillis());
+        timePossibleActivity = sharedPref.getLong("time_possible_activity", 0);
         LiightAnalytics.with(getApplicationContext())
                 .setType("in detect activity state: ")
                 .setVal1(walkingState + ", walking confidence: " + walkingConfidence)
@@ -237,24 +238,20 @@ public class DetectActivityService extends IntentService {
         Task<Void> task = client.requestActivityUpdates(
                 seconds * 1000,
                 pendingIntent);
-        try {
-            throw task.getException();
-        } catch (Exception e) {
-            Log.wtf("mytag", "exception: " + e.toString());
-        }
+        task.addOnFailureListener(e -> Log.wtf("mytag", "exception: " + e.toString()));
 
     }
 
     /**
-     * Shows the walking prompt with "Sí" and "No" actions, both aimed at ActivityService, and
-     * records that the prompt is showing.
+     * Shows the walking prompt with "Sí" and "No" actions, both aimed at ActivityService, each
+     * under its own action, and records that the prompt is showing.
      */
     private void showNotification() {
 
-        Intent positiveIntent = new Intent(this, ActivityService.class);
+        Intent positiveIntent = new Intent(this, ActivityService.class).setAction("walk_prompt_yes");
         PendingIntent pendingPositiveIntent = PendingIntent.getService(this, 0, positiveIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        Intent negativeIntent = new Intent(this, ActivityService.class);
+        Intent negativeIntent = new Intent(this, ActivityService.class).setAction("walk_prompt_no");
         PendingIntent pendingNegativeIntent = PendingIntent.getService(this, 0, negativeIntent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder =

@@ -177,6 +177,9 @@ public class EndService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         IS_SERVICE_RUNNING = false;
     }
 

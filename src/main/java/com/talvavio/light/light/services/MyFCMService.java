@@ -28,7 +28,6 @@ import com.talvavio.light.light.backend.UpdateToken;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +70,7 @@ public class MyFCMService extends FirebaseMessagingService {
             }
 
             sendNotification(
-                    Objects.requireNonNull(remoteMessage.getNotification().getTitle()),
+                    remoteMessage.getNotification().getTitle(),
                     remoteMessage.getNotification().getBody(),
                     String.valueOf(remoteMessage.getNotification().getImageUrl()),
                     id
@@ -118,12 +117,12 @@ public class MyFCMService extends FirebaseMessagingService {
 
 
         // A tap starts AnalyticsService instead of an activity. FLAG_ONE_SHOT lets this
-        // PendingIntent fire only once.
+        // PendingIntent fire only once; FLAG_UPDATE_CURRENT gives it the latest push's id.
         Intent intent = new Intent(this, AnalyticsService.class);
         intent.putExtra("type", "clicked_push");
         intent.putExtra("val1", id);
         PendingIntent pendingIntent = PendingIntent.getService(
-                this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         String channelId = "fcm_default_channel";
@@ -146,12 +145,15 @@ public class MyFCMService extends FirebaseMessagingService {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                try (InputStream input = connection.getInputStream()) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(input);
 
-                if (bitmap != null) {
-                    notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle()
-                            .bigPicture(bitmap));
+                    if (bitmap != null) {
+                        notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle()
+                                .bigPicture(bitmap));
+                    }
+                } finally {
+                    connection.disconnect();
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error " + e.getMessage());

@@ -153,7 +153,7 @@ public class SensorDataUploadWorker extends Worker {
         SendSensorData.run(getApplicationContext(), mockFast);
     }
 
-    public static void saveDataToFile(Context context, String dataToSave) {
+    public static synchronized void saveDataToFile(Context context, String dataToSave) {
         // get the ledger list
         String id = "sd___" + Utils.randomHexString(10);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -179,9 +179,10 @@ public class SensorDataUploadWorker extends Worker {
         }
     }
 
-    // Function to read all data and return it
+    // Function to read all data and return it; synchronized with saveDataToFile, so no id saved
+    // between reading the ledger and resetting it is lost
     @NonNull
-    public static ArrayList<String> retrieveAllData(Context context) {
+    public static synchronized ArrayList<String> retrieveAllData(Context context) {
         ArrayList<String> dataList = new ArrayList<>();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         try {
