@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -54,6 +55,7 @@ public abstract class AppTest {
 
     protected Application app;
     protected MainActivity main;
+    protected ActivityController<MainActivity> mainController;
 
     private static File createWww() {
         try {
@@ -174,7 +176,8 @@ public abstract class AppTest {
 
     protected MainActivity openMain(Intent intent) {
         if (Auth.getFirid(app) == null) setFirid("firid-ana");
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = mainController.get();
         idleUntil(() -> false, 300);
         return main;
     }

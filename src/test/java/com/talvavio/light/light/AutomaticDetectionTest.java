@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.Switch;
 
 import androidx.work.WorkInfo;
@@ -31,6 +33,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Job 9: the automatic-detection switch, and Google Fit's history reaching the server.
@@ -63,6 +66,45 @@ public class AutomaticDetectionTest extends AppTest {
         Fitness.getRecordingClient(app, GoogleSignIn.getLastSignedInAccount(app)).listSubscriptions().addOnSuccessListener(l -> list[0] = l);
         idleUntil(() -> list[0] != null, 1000);
         return list[0].size();
+    }
+
+    private Switch openSwitch() {
+        buttonsPage().performAction("automatic_detection_action", "");
+        idleUntil(() -> shown() instanceof AutomaticDetectionFragment, 2000);
+        Switch fitSwitch = shown().getView().findViewById(R.id.googlefitSwith);
+        assertTrue(idleUntil(fitSwitch::isEnabled, 3000));
+        return fitSwitch;
+    }
+
+    @Test
+    public void eachGrantedPermissionGoesOnADenialEndsTheWaitAndLeavingEarlyIsSafe() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        signInGoogle(new Scope("https://www.googleapis.com/auth/fitness.activity.read"), new Scope("https://www.googleapis.com/auth/fitness.location.read"));
+        setFirid("fit-user");
+        openMain(new Intent());
+        Switch fitSwitch = openSwitch();
+
+        tap(fitSwitch);
+        ShadowActivity.PermissionsRequest recognition = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACTIVITY_RECOGNITION, recognition.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(recognition.requestedPermissions);
+        main.onRequestPermissionsResult(recognition.requestCode, recognition.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        long end = System.currentTimeMillis() + 5000;
+        while (!fitSwitch.isChecked() && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(fitSwitch.isChecked());
+        main.onBackPressed(); // before the fresh user arrives
+        idleUntil(() -> false, 1000);
+
+        fitSwitch = openSwitch();
+        tap(fitSwitch);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tap(fitSwitch);
+        answerPermission(main, false);
+        assertTrue(fitSwitch.isEnabled());
+        assertFalse(fitSwitch.isChecked());
     }
 
     @Test

@@ -9,6 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,6 +24,8 @@ import com.talvavio.light.light.fragments.WebViewFragment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,6 +103,35 @@ public class DeviceTest extends AppTest {
         shadowOf(main).receiveResult(scan, Activity.RESULT_CANCELED, null);
         idleUntil(() -> false, 100);
         assertEquals("onQRScannerCanceled()", lastJs(page));
+    }
+
+    @Test
+    public void aPhotoFileInputIsAnsweredWhenTheCameraIsRefusedOrTheShotCanceled() {
+        profilePage();
+        WebView view = webView(page);
+        WebChromeClient.FileChooserParams photo = new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return true; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        };
+        List<Uri[]> answers = new ArrayList<>();
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, answers::add, photo);
+        Object cameraRequest = shadowOf(main).getLastRequestedPermission();
+        answerPermission(main, false);
+        assertTrue(cameraRequest == shadowOf(main).getLastRequestedPermission());
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, answers::add, photo);
+        Intent shot = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        shadowOf(main).receiveResult(shot, Activity.RESULT_CANCELED, null);
+        assertEquals(2, answers.size());
+        assertNull(answers.get(1));
     }
 
     @Test

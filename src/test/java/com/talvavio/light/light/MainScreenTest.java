@@ -12,6 +12,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -25,6 +27,7 @@ import com.talvavio.light.light.fragments.WebViewFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Job 5 (the main screen) and job 21 (the page's services).
@@ -38,6 +41,9 @@ public class MainScreenTest extends AppTest {
         assertEquals(View.VISIBLE, main.bottomNavigationView.getVisibility());
 
         buttonsPage().performAction("select_tab_action", "rewards");
+        idleUntil(() -> false, 200);
+        assertTrue(((WebViewFragment) shown()).getUrl().contains("/webr/rewards/index.php"));
+        main = mainController.recreate().get(); // e.g. on rotation
         idleUntil(() -> false, 200);
         assertTrue(((WebViewFragment) shown()).getUrl().contains("/webr/rewards/index.php"));
 
@@ -116,6 +122,42 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void otherSitesOpenOutsideTheAppAndTheirPagesGetNoStoredValuesNorNetworkConfig() {
+        openMain(new Intent());
+        main.selectTab("profile");
+        idleUntil(() -> false, 200);
+        WebView view = webView(shown());
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        String own = "https://php.appserver.example/webr/shop/index.php";
+        String outside = "https://outside.example.org/offer";
+        assertTrue(client.shouldOverrideUrlLoading(view, own));
+        assertTrue(client.shouldOverrideUrlLoading(view, outside));
+        assertEquals(own, shadowOf(view).getLastLoadedUrl());
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(outside, browser.getDataString());
+
+        client.shouldOverrideUrlLoading(view, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end");
+        Intent scanner = shadowOf(app).getNextStartedActivity();
+        assertEquals("zxing://scan/", scanner.getDataString());
+        assertEquals("com.example.scanner", scanner.getPackage());
+        shadowOf(app).checkActivities(true); // a device with no app for these
+        client.shouldOverrideUrlLoading(view, "intent://scan/#Intent;scheme=zxing;end");
+        shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        shadowOf(view).getWebChromeClient().onCreateWindow(view, false, false, null); // a window opened by script
+
+        ((WebViewFragment.WBIMain) bridge(shown(), "LiightClient")).performAction("open_webview_action", outside);
+        idleUntil(() -> false, 200);
+        Fragment page = shown();
+        WebViewFragment.WBIMain outsideClient = bridge(page, "LiightClient");
+        outsideClient.requestLocalKeyValues("[\"firid\"]");
+        outsideClient.updateNetworkConfig("{\"serverIP\":\"outside.example.org\",\"nodeServer\":true,\"phpServer\":true,\"javaServer\":true,\"webviewsServer\":true}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, lastJs(page));
+        assertEquals("127.0.0.1", MyServerClass.LOCAL_IP_ADDRESS);
+    }
+
+    @Test
     public void aPageDialogOpensAndThePageDismissesIt() {
         openMain(new Intent());
         buttonsPage().performAction("open_webview_dialog_action", "{\"url\":\"https://php.appserver.example/webr/promo.php\"}");
@@ -125,6 +167,10 @@ public class MainScreenTest extends AppTest {
         assertTrue(dialog.getDialog().isShowing());
         assertTrue(dialog.wbFragment.getUrl().endsWith("/webr/promo.php"));
 
+        main = mainController.recreate().get(); // the system recreates the screen, e.g. on rotation
+        idleUntil(() -> false, 300);
+        dialog = (WebViewDialogFragment) main.getSupportFragmentManager().findFragmentByTag("wb_dialog");
+        assertTrue(dialog.wbFragment.getUrl().endsWith("/webr/promo.php"));
         ((WebViewFragment.WBIMain) bridge(dialog.wbFragment, "LiightClient")).dismissDialog();
         idleUntil(() -> false, 300);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("wb_dialog") == null);

@@ -49,11 +49,11 @@ public class RegonbTest extends AppTest {
 
         regonb.logIn("ana@example.org", "secret");
         idleUntil(() -> lastJs(page).startsWith("onLoginCameBack"), 2000);
-        assertEquals("onLoginCameBack('{\"result\":\"success\",\"firid\":\"firid-ana\",\"platform\":\"android\",\"app_version\":\"1\"}')", lastJs(page));
+        assertEquals("onLoginCameBack(\"{\\\"result\\\":\\\"success\\\",\\\"firid\\\":\\\"firid-ana\\\",\\\"platform\\\":\\\"android\\\",\\\"app_version\\\":\\\"1\\\"}\")", lastJs(page));
 
         regonb.logIn("ana@example.org", "wrong");
         idleUntil(() -> lastJs(page).contains("fail"), 2000);
-        assertEquals("onLoginCameBack('{\"result\":\"fail\"}')", lastJs(page));
+        assertEquals("onLoginCameBack(\"{\\\"result\\\":\\\"fail\\\"}\")", lastJs(page));
 
         regonb.forgotPassword("ana@example.org");
         assertTrue(FirebaseAuth.getInstance().resetMailsSent.contains("ana@example.org"));

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,11 +23,14 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Polyline;
 import com.talvavio.light.light.activities.MainActivity;
 import com.talvavio.light.light.backend.MyServerClass;
+import com.talvavio.light.light.domain.ActivityObject;
 import com.talvavio.light.light.fragments.WebViewFragment;
 import com.talvavio.light.light.services.ActivityService;
 import com.talvavio.light.light.services.EndService;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -167,22 +171,50 @@ public class TrackingTest extends AppTest {
 
     @Test
     public void anActivityEndedInTheBackgroundWaitsForTheInAppNotice() throws Exception {
+        ActivityObject earlier = new ActivityObject();
+        earlier.setId("earlier");
+        Utils.saveActivityObjectsToShowOnInApp(Collections.singletonList(earlier), app);
         startWalk();
         gps(40.4168, -3.7038);
         gps(40.4268, -3.7038);
         idleUntil(this::allGreen, 3000);
         assertEquals("1.11km", text(R.id.tv_distance));
+        mainController.pause().resume(); // the user comes back to the map during the walk
+        idleUntil(() -> false, 300);
+        View buttons = main.activityFragment.actBottomSheetFragment.getView().findViewById(R.id.fl_activity_buttons);
+        assertEquals(View.GONE, buttons.getVisibility());
         Utils.stopActivityService(main);
         service.onStartCommand(started(ActivityService.class, ActivityService.STOP_ACTIVITY), 0, 2);
+        mainController.pause().resume();
+        idleUntil(() -> false, 300);
+        assertEquals(View.VISIBLE, buttons.getVisibility());
         MainActivity.IN_FOREGROUND = false;
         Robolectric.buildService(EndService.class, started(EndService.class, null)).create().startCommand(0, 1);
         assertTrue(idleUntil(() -> !EndService.IS_SERVICE_RUNNING, 5000));
-        assertEquals(1, Utils.getActivitiyObjectsToShowOnInApp(app).size());
+        assertEquals(2, Utils.getActivitiyObjectsToShowOnInApp(app).size());
         assertTrue(Utils.getActivitiyObjectsToValidate(app).isEmpty());
 
         MainActivity notice = Robolectric.buildActivity(MainActivity.class, new Intent("end_activity_in_app_action")).setup().get();
         idleUntil(() -> false, 300);
         assertTrue(notice.getSupportFragmentManager().findFragmentByTag("wb_dialog") != null);
         assertTrue(Utils.getActivitiyObjectsToShowOnInApp(app).isEmpty());
+    }
+
+    @Test
+    public void aStartReplayedBeforeTheMapIsReadyRedrawsTheWalkOnTheMap() {
+        startWalk();
+        gps(40.4168, -3.7038);
+        gps(40.4178, -3.7038);
+        gps(40.4188, -3.7040);
+        main.selectTab("rewards");
+        idleUntil(() -> false, 200);
+        ((WebViewFragment.WBIMain) bridge(shown(), "LiightClient")).performAction("start_activity_action", "{\"activity_type\":\"walk\"}");
+        main.getSupportFragmentManager().executePendingTransactions();
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        // the service answers before the map is ready, as on a device with a slow map
+        bound.get(bound.size() - 1).onServiceConnected(new ComponentName(app, ActivityService.class), service.onBind(null));
+        GoogleMap[] newMap = new GoogleMap[1];
+        ((SupportMapFragment) main.activityFragment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> newMap[0] = m);
+        assertTrue(idleUntil(() -> newMap[0] != null && newMap[0].polylines.size() == 2, 3000));
     }
 }

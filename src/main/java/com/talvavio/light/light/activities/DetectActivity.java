@@ -39,11 +39,7 @@ public class DetectActivity extends AppCompatActivity {
                 1000, pendingIntent
         );
 
-        try {
-            throw task.getException();
-        } catch (Exception e) {
-            Log.wtf("mytag", "exception: " + e.toString());
-        }
+        task.addOnFailureListener(e -> Log.wtf("mytag", "exception: " + e.toString()));
     }
 
     @Override

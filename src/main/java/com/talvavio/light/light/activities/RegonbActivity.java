@@ -497,7 +497,7 @@ public class RegonbActivity extends AppCompatActivity {
                 .addOnSuccessListener(
                         aVoid -> {
                             updateGoogleFitStatus("0"); //mark Google Fit as inactive on the server
-                            permissionCameFromUser.onSuccess(GRANTED);
+                            permissionCameFromUser.onSuccess(NOT_GRANTED);
                         }
                 )
                 .addOnFailureListener(
@@ -517,7 +517,7 @@ public class RegonbActivity extends AppCompatActivity {
                         Log.w(TAG, "Google fit updated");
 
                         PreferenceManager.getDefaultSharedPreferences(RegonbActivity.this).edit().
-                                putBoolean("is_automatic_detection_enabled", true).commit();
+                                putBoolean("is_automatic_detection_enabled", value.equals("1")).commit();
                     }
 
                     @Override

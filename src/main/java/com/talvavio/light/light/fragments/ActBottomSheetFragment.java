@@ -152,7 +152,8 @@ public class ActBottomSheetFragment extends Fragment {
         if (ActivityService.IS_SERVICE_RUNNING) {
             hideActivityButtons();
         } else {
-            // Show activity buttons
+            // Show activity buttons, hidden while an activity ran
+            activityButtonsHidden = false;
             showActivityButtons(false);
         }
     }
@@ -323,6 +324,9 @@ public class ActBottomSheetFragment extends Fragment {
     }
 
     public void showWebViewBottom(final String url) {
+        // A close still sliding down would hide the new page at its end.
+        flWebViewBottom.animate().cancel();
+        wbInMovement = false;
         closeAllOtherBottoms();
         // A URL containing hide_close=true hides the close button, so the panel can then only be
         // closed from code.

@@ -323,11 +323,13 @@ public class ActivityFragment extends Fragment {
                 setInfoString(initialDistance, initialLiights, initialExp, initrialCO2, initialSpeed);
                 initialMillis = millis;
                 // The list is replaced before the saved segments are re-added, so each position
-                // matches the segment index the service later uses in onPolylineUpdate.
+                // matches the segment index the service later uses in onPolylineUpdate. A map not
+                // ready yet gets them when it is, as onMapReady binds again.
                 userRoutePolylines = new ArrayList<>();
                 getActivity().runOnUiThread(() -> {
-                    for (PolylineOptions options : polylineOptions)
-                        userRoutePolylines.add(googleMap.addPolyline(options));
+                    if (googleMap != null)
+                        for (PolylineOptions options : polylineOptions)
+                            userRoutePolylines.add(googleMap.addPolyline(options));
                 });
                 // The qualifier is needed because the parameter shadows the field of the same
                 // name.
@@ -944,10 +946,10 @@ public class ActivityFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // The connection is unbound only when the service runs. The IllegalArgumentException
-        // thrown when it was never bound is caught. Clearing mActualBinder stops the service
-        // calling into this paused fragment.
-        if (ActivityService.IS_SERVICE_RUNNING) {
+        // The connection is unbound when the service runs or has been connected, also after the
+        // activity stopped. The IllegalArgumentException thrown when it was never bound is caught.
+        // Clearing mActualBinder stops the service calling into this paused fragment.
+        if (ActivityService.IS_SERVICE_RUNNING || mService != null) {
             try {
                 getActivity().unbindService(activityServiceConnection);
                 if (mService != null)

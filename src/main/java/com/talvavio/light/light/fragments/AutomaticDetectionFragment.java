@@ -2,6 +2,7 @@ package com.talvavio.light.light.fragments;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -136,10 +137,10 @@ public class AutomaticDetectionFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Launchers are registered in onCreate because registerForActivityResult must run before
         // the fragment is started. A grant re-runs comprobarPermisos() so the chain moves on to
-        // the next check.
+        // the next check, and subscribes once nothing is missing.
         activityRecognitionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
             if (isGranted) {
-                comprobarPermisos();
+                if (comprobarPermisos()) activateGoogleFit();
 
             } else {
                 setLoading(false);
@@ -150,7 +151,9 @@ public class AutomaticDetectionFragment extends Fragment {
         // Permission Detecting Location for GoogleFit
         locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
             if (isGranted) {
-                comprobarPermisos();
+                if (comprobarPermisos()) activateGoogleFit();
+            } else {
+                setLoading(false);
             }
         });
 
@@ -399,10 +402,12 @@ public class AutomaticDetectionFragment extends Fragment {
                                                             // A fresh user is fetched before
                                                             // GoogleFitApi.execute rather than reusing the
                                                             // field. Any error from this fetch is ignored.
+                                                            // The user may have left this screen by then.
+                                                            Context appContext = getActivity().getApplicationContext();
                                                             GetUser.with(getActivity()).send(new OnUserArrivedListener() {
                                                                 @Override
                                                                 public void OnComplete(User user) {
-                                                                    GoogleFitApi.execute(getActivity().getApplicationContext(), user);
+                                                                    GoogleFitApi.execute(appContext, user);
                                                                 }
 
                                                                 @Override

@@ -31,18 +31,21 @@ public class WebViewDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.DialogTheme_transparent);
+        url = getArguments() == null ? null : getArguments().getString("url");
     }
 
     /**
      * Returns null when params has no string "url", so callers must handle a null dialog. The url
-     * lives only in a field, not in the arguments.
+     * is kept in the arguments, so a dialog the system recreates shows the same page.
      */
     public static WebViewDialogFragment newInstance(JSONObject params) {
 
         WebViewDialogFragment wbDialogFragment = new WebViewDialogFragment();
 
         try {
-            wbDialogFragment.url = params.getString("url");
+            Bundle arguments = new Bundle();
+            arguments.putString("url", params.getString("url"));
+            wbDialogFragment.setArguments(arguments);
             return wbDialogFragment;
 
         } catch (JSONException e) {

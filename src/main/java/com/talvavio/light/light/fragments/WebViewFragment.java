@@ -3,7 +3,9 @@ package com.talvavio.light.light.fragments;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -63,7 +65,10 @@ import com.talvavio.light.light.domain.LocationListener;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -91,6 +96,13 @@ public class WebViewFragment extends Fragment {
 
     public static final ArrayList<WebViewFragment> wbsActive = new ArrayList<>();
 
+    /**
+     * The hosts of the app's own pages, and with them the local server's address while the
+     * network config points there. Links to other hosts open outside the app, and a page of
+     * another host gets no stored values and changes no network config.
+     */
+    private static final List<String> APP_HOSTS = Arrays.asList("php.example", "php.app.example", "php.appserver.example", "webapp.example");
+
     private String currentPageUrl;
 
     private ProgressBar progressBar;
@@ -108,6 +120,10 @@ public class WebViewFragment extends Fragment {
         url = MyServerClass.PHP_USE_LOCAL_HOST ? url.replace("https://php.appserver.example/", "http://"+MyServerClass.LOCAL_IP_ADDRESS+":8888/phpliight/") : url;
         fragment.contentDescription = contentDescription;
         fragment.setUrl(url);
+        // Kept in the arguments too, so a screen the system recreates loads the same page.
+        Bundle arguments = new Bundle();
+        arguments.putString("url", url);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -146,14 +162,19 @@ public class WebViewFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (url == null && getArguments() != null) url = getArguments().getString("url");
         cameraPermissionRequest = this.registerForActivityResult(
                 new ActivityResultContracts.RequestPermission(),
                 result -> {
                     if (result) {
                         showCamera();
-                    } else {
+                    } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         writeExternalStorage = false;
                         showCamera();
+                    } else if (uploadMessage != null) {
+                        // Without the camera the file input is answered empty, so it can ask again.
+                        uploadMessage.onReceiveValue(null);
+                        uploadMessage = null;
                     }
                 });
 
@@ -213,9 +234,9 @@ public class WebViewFragment extends Fragment {
             mWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    if (url != null && (url.contains("open_in_browser") || url.contains("intent://"))) {
-                        view.getContext().startActivity(
-                                new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    // Other sites open outside the app, away from the bridges.
+                    if (url != null && (url.contains("open_in_browser") || url.contains("intent://") || !isAppPage(url))) {
+                        openOutside(view.getContext(), url);
                         return true;
                     } else {
                         Log.wtf("mytag", "WEBVIEW INTERNAL loading URL: "+url);
@@ -329,8 +350,8 @@ public class WebViewFragment extends Fragment {
                 @Override
                 public boolean onCreateWindow(WebView webview, boolean dialog, boolean userGesture, Message msg) {
                     String url = webview.getHitTestResult().getExtra();
-                    webview.getContext().startActivity(
-                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    // A window opened by script, not from a tapped link, has no url here.
+                    if (url != null) openOutside(webview.getContext(), url);
                     return false;
                 }
                 @Override
@@ -358,6 +379,27 @@ public class WebViewFragment extends Fragment {
         WBUtils.deleteAllExpiredCaches(getActivity());
 
         return myView;
+    }
+
+    private static boolean isAppPage(String url) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        return host != null && (APP_HOSTS.contains(host) || host.equals(MyServerClass.LOCAL_IP_ADDRESS));
+    }
+
+    /**
+     * Hands the url to the app that opens it, an intent: link as the intent it names, limited to
+     * what a browser may start; nothing opens when no app handles it.
+     */
+    private static void openOutside(Context context, String url) {
+        try {
+            Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
+            context.startActivity(intent);
+        } catch (URISyntaxException | ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private WebResourceResponse manageFileCache(String url) {
@@ -561,7 +603,7 @@ public class WebViewFragment extends Fragment {
     public void onLoginCameBack(String authJson) {
         if(mWebView != null) {
             getActivity().runOnUiThread(() -> {
-                mWebView.evaluateJavascript("onLoginCameBack('" + authJson + "')", null);
+                mWebView.evaluateJavascript("onLoginCameBack(" + JSONObject.quote(authJson) + ")", null);
             });
         }
     }
@@ -642,6 +684,10 @@ public class WebViewFragment extends Fragment {
             uploadMessage = null;
         } else if (requestCode == IMAGE_CAPTURE_RESULTCODE) {
             if (null == this.uploadMessage) return;
+            // The photo goes to the page below; the file input is answered empty.
+            uploadMessage.onReceiveValue(null);
+            uploadMessage = null;
+            if (resultCode != Activity.RESULT_OK) return;
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), captureImageUri);
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -780,7 +826,7 @@ public class WebViewFragment extends Fragment {
 
         @JavascriptInterface
         public void requestLocalKeyValues(String requestedKeys) {
-            if(getActivity() == null) return;
+            if(getActivity() == null || !isAppPage(url)) return;
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -891,7 +937,7 @@ public class WebViewFragment extends Fragment {
 
         @JavascriptInterface
         public void updateNetworkConfig(String obj) {
-            if(!(getActivity() instanceof MainActivity)) return;
+            if(!(getActivity() instanceof MainActivity) || !isAppPage(url)) return;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
             prefs.edit().putString("network_config", obj).apply();
 
