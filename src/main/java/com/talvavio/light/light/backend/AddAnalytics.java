@@ -46,15 +46,14 @@ public class AddAnalytics extends MyServerClass implements OnTaskCompletedListen
 
     @Override
     public void onComplete(String result, int responseCode, int customResponseCode) {
-        // A customResponseCode of -3 is the success path that the other request classes parse. On
-        // that path responseCode is also forced to -3, so a caller never sees the HTTP status of a
-        // success.
-        if (customResponseCode != -3) {
+        // On the success path responseCode is also forced to SUCCESS, so a caller never sees the
+        // HTTP status of a success.
+        if (customResponseCode != SUCCESS) {
             if (mCallback != null)
                 mCallback.onComplete(result, responseCode, customResponseCode);
         } else {
             if (mCallback != null)
-                mCallback.onComplete(result, -3, -3);
+                mCallback.onComplete(result, SUCCESS, SUCCESS);
         }
     }
 

@@ -41,9 +41,9 @@ public class CheckCacheUpdates extends MyServerClass implements OnTaskCompletedL
 
     @Override
     public void onComplete(String result, int responseCode, int customResponseCode) {
-        // Only -3 responses are used; other outcomes are dropped. A body without "updates" is
+        // Only successful responses are used; other outcomes are dropped. A body without "updates" is
         // caught here and nothing is synced.
-        if (customResponseCode == -3) {
+        if (customResponseCode == SUCCESS) {
             try {
                 JSONObject obj = new JSONObject(result);
                 JSONArray json = obj.getJSONArray("updates");

@@ -43,7 +43,7 @@ public class GetActions extends MyServerClass implements OnTaskCompletedListener
 
     @Override
     public void onComplete(String result, int responseCode, int customResponseCode) {
-        if (customResponseCode != -3) {
+        if (customResponseCode != SUCCESS) {
             Log.wtf(TAG, result);
         } else {
 

@@ -65,7 +65,7 @@ public class GetMapData extends MyServerClass implements OnTaskCompletedListener
     @Override
     public void onComplete(String result, int responseCode, int customResponseCode) {
         // mCallback is set by send(), so this relies on send() being the only entry point.
-        if (customResponseCode != -3) {
+        if (customResponseCode != SUCCESS) {
             mCallback.onError(result, responseCode, customResponseCode);
         } else {
             // Both flags stay true when button_segmentation is missing or unreadable.

@@ -66,7 +66,7 @@ public class GetTranslations extends MyServerClass implements OnTaskCompletedLis
 
     @Override
     public void onComplete(String result, int responseCode, int customResponseCode) {
-        if (customResponseCode != -3) {
+        if (customResponseCode != SUCCESS) {
             // Non-success responses are only logged; the listener is not told.
             Log.wtf(TAG, result);
         } else {

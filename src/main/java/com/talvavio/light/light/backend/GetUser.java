@@ -70,7 +70,7 @@ public class GetUser extends MyServerClass implements OnTaskCompletedListener {
 
     @Override
     public void onComplete(String result, int responseCode, int customResponseCode) {
-        if (customResponseCode != -3) {
+        if (customResponseCode != SUCCESS) {
             Log.wtf(TAG, result);
 
             if (mCallback != null) mCallback.OnError(result, responseCode, customResponseCode);

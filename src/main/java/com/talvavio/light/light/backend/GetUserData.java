@@ -38,8 +38,8 @@ public class GetUserData extends MyServerClass implements OnTaskCompletedListene
 
     @Override
     public void onComplete(String result, int responseCode, int customResponseCode) {
-        // Failures are silent: the callback fires only on -3, with both codes forced to -3.
-        if (customResponseCode == -3 && mCallback != null)
-            mCallback.onComplete(result, -3, -3);
+        // Failures are silent: the callback fires only on success, with both codes forced to SUCCESS.
+        if (customResponseCode == SUCCESS && mCallback != null)
+            mCallback.onComplete(result, SUCCESS, SUCCESS);
     }
 }

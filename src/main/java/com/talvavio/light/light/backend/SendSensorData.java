@@ -75,8 +75,7 @@ public class SendSensorData extends MyServerClass implements OnTaskCompletedList
 
     @Override
     public void onComplete(String response, int errorResponseType, int responseType) {
-        // -3 marks a successful response
-        if (responseType == -3) {
+        if (responseType == SUCCESS) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
             }catch (Exception e){

@@ -51,8 +51,7 @@ public class TriggerAction extends MyServerClass implements OnTaskCompletedListe
 
     @Override
     public void onComplete(String response, int errorResponseType, int responseType) {
-        // -3 marks a successful response
-        if (responseType != -3) {
+        if (responseType != SUCCESS) {
             if (mCallback != null) {
                 mCallback.onComplete(response, errorResponseType, responseType);
             }
@@ -60,8 +59,8 @@ public class TriggerAction extends MyServerClass implements OnTaskCompletedListe
             // On success the action list is fetched again before the caller is told.
             GetActions.with(context).send();
             if (mCallback != null) {
-                // Success is reported with both codes set to -3, whatever errorResponseType held.
-                mCallback.onComplete(response, -3, -3);
+                // Success is reported with both codes set to SUCCESS, whatever errorResponseType held.
+                mCallback.onComplete(response, SUCCESS, SUCCESS);
             }
         }
     }

@@ -107,8 +107,7 @@ public class UpdateUser extends MyServerClass implements OnTaskCompletedListener
     public void onComplete(String response, int errorResponseType, int responseType) {
 
         if (mCallback != null) {
-            // -3 marks a successful response
-            if (responseType != -3) {
+            if (responseType != SUCCESS) {
                 // The listener gets only the error type. The response body is not passed on.
                 mCallback.OnError(errorResponseType);
             } else {

@@ -145,8 +145,7 @@ public class ValidateActivity extends MyServerClass implements OnTaskCompletedLi
      */
     @Override
     public void onComplete(String result, int code, int status) {
-        // -3 is the success status
-        if (status == -3) {
+        if (status == SUCCESS) {
             Log.wtf("mytagres", result);
             ArrayList<MapPoint> mapPoints = new ArrayList<>();
             ArrayList<Bundle> lines = new ArrayList<>();
