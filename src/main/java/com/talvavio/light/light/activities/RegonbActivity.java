@@ -65,10 +65,6 @@ public class RegonbActivity extends AppCompatActivity {
      */
     private static int fitnessSuccess;
     private static int fitnessProcessed;
-    /**
-     * RC_SIGN_IN must stay equal to the literal 60 in getGoogleAccount, or the sign-in result
-     * falls through to the default case.
-     */
     private static final int RC_SIGN_IN = 60;
     private static final int RC_OAUTH = 70;
     public static final String TAG = "RegonbActivity";
@@ -84,9 +80,8 @@ public class RegonbActivity extends AppCompatActivity {
 
         FitnessOptions.Builder builder = FitnessOptions.builder();
         for (int i = 0; i < datatypes.size(); i++) {
-            // Access value 0 is FitnessOptions.ACCESS_READ, so only read access is requested for
-            // each type.
-            builder.addDataType(datatypes.get(i), 0);
+            // Only read access is requested for each type.
+            builder.addDataType(datatypes.get(i), FitnessOptions.ACCESS_READ);
         }
         fitnessOptions = builder.build();
     }
@@ -436,7 +431,7 @@ public class RegonbActivity extends AppCompatActivity {
     private void getGoogleAccount() {
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build();
         GoogleSignInClient client = GoogleSignIn.getClient(this, gso);
-        startActivityForResult(client.getSignInIntent(), 60);
+        startActivityForResult(client.getSignInIntent(), RC_SIGN_IN);
     }
 
 

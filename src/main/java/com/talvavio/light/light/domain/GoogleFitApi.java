@@ -75,7 +75,7 @@ public class GoogleFitApi {
                         // devices skip this branch. Without it, Fit is switched off locally and on
                         // the server, and the work is unscheduled only after the server reports
                         // completion.
-                        if (Build.VERSION.SDK_INT >= 29 && ContextCompat.checkSelfPermission(context.getApplicationContext(), android.Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(context.getApplicationContext(), android.Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
                             user.setGoogleFitActive(false);
                             UpdateUser.with(context).updateGoogleFitActive("0").send(
                                     new UpdateUserListener() {

@@ -489,8 +489,7 @@ public class ActivityFragment extends Fragment {
         fabFilter.setVisibility(showMapFilter ? View.VISIBLE : View.GONE);
         fabFavStops.setVisibility(showWaitingTimes ? View.VISIBLE : View.GONE);
 
-        // "unkown" matches the spelling of ACTIVITY_UNKOWN.
-        ActivityService.ACTIVITY_TYPE = "unkown";
+        ActivityService.ACTIVITY_TYPE = ACTIVITY_UNKOWN;
         ivNoConnexion.setVisibility(View.GONE);
         Utils.stopActivityService(getActivity());
     }

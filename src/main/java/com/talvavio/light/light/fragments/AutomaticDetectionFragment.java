@@ -307,7 +307,7 @@ public class AutomaticDetectionFragment extends Fragment {
     private boolean comprobarPermisos() {
         // ACTIVITY_RECOGNITION is a runtime permission only from API 29, so older versions skip
         // it.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
                 // Launch request for permission
                 activityRecognitionLauncher.launch(Manifest.permission.ACTIVITY_RECOGNITION);
