@@ -312,7 +312,7 @@ public class ActivityFragment extends Fragment {
             }
 
             @Override
-            public void onInitialDataArrived(double initialLiights, double initialExp, double initrialCO2, double initialDistance, double initialSpeed, long millis, CopyOnWriteArrayList<PolylineOptions> polylineOptions, PolylineOptions routeOptions, Bundle mLastPoint, ArrayList<Bundle> stopPoints, ArrayList<Bundle> probableLines) {
+            public void onInitialDataArrived(double initialLiights, double initialExp, double initialCO2, double initialDistance, double initialSpeed, long millis, CopyOnWriteArrayList<PolylineOptions> polylineOptions, PolylineOptions routeOptions, Bundle lastPoint, ArrayList<Bundle> stopPoints, ArrayList<Bundle> probableLines) {
                 // googleMap.clear() already removed every marker. stopMarkers is set to null so
                 // that updateMap starts a fresh list instead of removing markers that are gone.
                 if (googleMap != null) {
@@ -320,7 +320,7 @@ public class ActivityFragment extends Fragment {
                     stopMarkers = null;
                 }
                 Log.wtf("myytag", "google map before: " + googleMap);
-                setInfoString(initialDistance, initialLiights, initialExp, initrialCO2, initialSpeed);
+                setInfoString(initialDistance, initialLiights, initialExp, initialCO2, initialSpeed);
                 initialMillis = millis;
                 // The list is replaced before the saved segments are re-added, so each position
                 // matches the segment index the service later uses in onPolylineUpdate. A map not

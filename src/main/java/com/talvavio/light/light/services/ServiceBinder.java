@@ -14,19 +14,19 @@ import org.json.JSONObject;
  * Callbacks that deliver map, position, stop and line updates to the implementer.
  */
 public interface ServiceBinder {
-    void onPolylineUpdate(int stopIndex, int liightIndex);
+    void onPolylineUpdate(int polylineIndex, int color);
 
-    void onGPSUpdate(String gpsLocJSON);
+    void onGPSUpdate(String gpsUpdate);
 
-    void onLiightsUpdate(double heading, double latitude, double longitude);
+    void onLiightsUpdate(double exp, double liights, double co2);
 
-    void onNewMapPoint(double latitude, double longitude, PolylineOptions lightRoute);
+    void onNewMapPoint(double distance, double speed, PolylineOptions segment);
 
     void onInfoScreenUpdated(JSONObject infoscreenData);
 
-    void onStopsDataUpdated(ArrayList<Bundle> stopsData, ArrayList<MarkerOptions> lines);
+    void onStopsDataUpdated(ArrayList<Bundle> stops, ArrayList<MarkerOptions> markerOptions);
 
-    void onRouteDataArrived(PolylineOptions lightRoute);
+    void onRouteDataArrived(PolylineOptions routeOptions);
 
     void onProbableLinesUpdated(ArrayList<Bundle> possibleLines);
 
@@ -34,18 +34,18 @@ public interface ServiceBinder {
 
     /**
      * Carries the whole current state in one call, unlike the incremental callbacks above.
-     * historyPolylines is copy-on-write, so it can be iterated while another thread appends.
+     * segments is copy-on-write, so it can be iterated while another thread appends.
      */
-    void onInitialDataArrived(double heading,
-                              double currentTransitAngle,
-                              double latitudeValue,
-                              double longitudeValue,
-                              double currentHeading,
-                              long currentBusStopID,
-                              CopyOnWriteArrayList<PolylineOptions> historyPolylines,
-                              PolylineOptions historyLine,
-                              Bundle infoscreenData,
-                              ArrayList<Bundle> busStops,
-                              ArrayList<Bundle> possibleLines);
+    void onInitialDataArrived(double initialLiights,
+                              double initialExp,
+                              double initialCO2,
+                              double initialDistance,
+                              double initialSpeed,
+                              long millis,
+                              CopyOnWriteArrayList<PolylineOptions> segments,
+                              PolylineOptions routeOptions,
+                              Bundle lastPoint,
+                              ArrayList<Bundle> stopPoints,
+                              ArrayList<Bundle> probableLines);
 
 }

@@ -6,9 +6,8 @@ import java.util.ArrayList;
 
 public interface OnMapDataArrived {
     /**
-     * The two flags tell whether the points came from the cache and whether that cache had
-     * expired.
+     * The two flags tell whether the waiting-times (favourite stops) and map-filter buttons show.
      */
-    void onComplete(ArrayList<MapInfoPoint> mapPoints, boolean cachedExpired, boolean fromCache);
+    void onComplete(ArrayList<MapInfoPoint> mapPoints, boolean showsWaitingTimes, boolean showMapFilter);
     void onError(String error, int code, int errorCode);
 }

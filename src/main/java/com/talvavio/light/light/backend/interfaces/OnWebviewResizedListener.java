@@ -2,7 +2,7 @@ package com.talvavio.light.light.backend.interfaces;
 
 public interface OnWebviewResizedListener {
     /**
-     * Reports only the new width, not the height.
+     * Reports only the new height of the page, not its width.
      */
-    void onResize(int newWidth);
+    void onResize(int newHeight);
 }
