@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class CheckCacheUpdates extends MyServerClass implements OnTaskCompletedListener {
 
-    String syncId;
+    String syncDt;
     private final Context context;
 
     public CheckCacheUpdates(Context context) {
@@ -24,17 +24,17 @@ public class CheckCacheUpdates extends MyServerClass implements OnTaskCompletedL
 
     public static void run(Context context) {
         // Null when the key was never stored; it is still passed as sync_dt.
-        String syncId = PreferenceManager.getDefaultSharedPreferences(context)
+        String syncDt = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("liight_web_archive_sync_dt", null);
         CheckCacheUpdates cacheUpdates = new CheckCacheUpdates(context);
-        cacheUpdates.syncId = syncId;
+        cacheUpdates.syncDt = syncDt;
         cacheUpdates.setUp();
         cacheUpdates.execute();
     }
 
     private void setUp() {
         Uri.Builder builder = Uri.parse(getNodeHost() + "/wb_cache/sync_updates?").buildUpon();
-        builder.appendQueryParameter("sync_dt", syncId);
+        builder.appendQueryParameter("sync_dt", syncDt);
         super.setUri(builder);
         super.setListener(this);
     }

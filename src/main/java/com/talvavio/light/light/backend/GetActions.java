@@ -54,7 +54,7 @@ public class GetActions extends MyServerClass implements OnTaskCompletedListener
                 for (int i = 0; i < jsArr.length(); i++) {
                     JSONObject actionObj = jsArr.getJSONObject(i);
                     Activity activity = null;
-                    String action = null;
+                    String extra = null;
                     try {
                         // When mContext is not an Activity the cast throws and is caught.
                         // performAction then still runs with a null activity.
@@ -64,13 +64,13 @@ public class GetActions extends MyServerClass implements OnTaskCompletedListener
                     }
                     try {
                         // "extra" is optional; without it, performAction receives null.
-                        action = actionObj.getString("extra");
+                        extra = actionObj.getString("extra");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     // A missing "action" throws outside the inner tries. That skips every
                     // remaining item, and the outer handler records it.
-                    Utils.performAction(activity, actionObj.getString("action"), action);
+                    Utils.performAction(activity, actionObj.getString("action"), extra);
                 }
 
             } catch (JSONException e) {

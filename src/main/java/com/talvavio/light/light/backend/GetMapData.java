@@ -38,11 +38,11 @@ public class GetMapData extends MyServerClass implements OnTaskCompletedListener
     public void send(LatLngBounds bounds, OnMapDataArrived callback) {
         mCallback = callback;
         mBounds = bounds;
-        SetUp();
+        setUp();
         execute();
     }
 
-    private void SetUp() {
+    private void setUp() {
         Context context = mContext.getApplicationContext();
         String filters = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("deactivated_map_filters", "[]");

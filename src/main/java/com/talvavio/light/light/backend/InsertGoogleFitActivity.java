@@ -64,7 +64,7 @@ public class InsertGoogleFitActivity extends MyServerClass {
             input.put("app_version", Integer.parseInt(appVersion));
             input.put("platform", "android");
         } catch (JSONException e) {
-            FirebaseCrashlytics.getInstance().recordException(new Exception("error getting basic com.talvavio.light.light.user info"));
+            FirebaseCrashlytics.getInstance().recordException(new Exception("error getting basic user info"));
             e.printStackTrace();
         }
     }

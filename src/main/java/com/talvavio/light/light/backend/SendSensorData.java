@@ -74,8 +74,8 @@ public class SendSensorData extends MyServerClass implements OnTaskCompletedList
 
 
     @Override
-    public void onComplete(String response, int errorResponseType, int responseType) {
-        if (responseType == SUCCESS) {
+    public void onComplete(String response, int responseCode, int customResponseCode) {
+        if (customResponseCode == SUCCESS) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
             }catch (Exception e){

@@ -50,16 +50,16 @@ public class TriggerAction extends MyServerClass implements OnTaskCompletedListe
     }
 
     @Override
-    public void onComplete(String response, int errorResponseType, int responseType) {
-        if (responseType != SUCCESS) {
+    public void onComplete(String response, int responseCode, int customResponseCode) {
+        if (customResponseCode != SUCCESS) {
             if (mCallback != null) {
-                mCallback.onComplete(response, errorResponseType, responseType);
+                mCallback.onComplete(response, responseCode, customResponseCode);
             }
         } else {
             // On success the action list is fetched again before the caller is told.
             GetActions.with(context).send();
             if (mCallback != null) {
-                // Success is reported with both codes set to SUCCESS, whatever errorResponseType held.
+                // Success is reported with both codes set to SUCCESS, whatever responseCode held.
                 mCallback.onComplete(response, SUCCESS, SUCCESS);
             }
         }

@@ -104,12 +104,12 @@ public class UpdateUser extends MyServerClass implements OnTaskCompletedListener
 
 
     @Override
-    public void onComplete(String response, int errorResponseType, int responseType) {
+    public void onComplete(String response, int responseCode, int customResponseCode) {
 
         if (mCallback != null) {
-            if (responseType != SUCCESS) {
+            if (customResponseCode != SUCCESS) {
                 // The listener gets only the error type. The response body is not passed on.
-                mCallback.OnError(errorResponseType);
+                mCallback.OnError(responseCode);
             } else {
                 // The response is parsed only when the request succeeded.
                 mCallback.OnComplete(UpdateUserResult.getResultFromJSONString(response));

@@ -16,13 +16,13 @@ public class UploadFileToFirebase {
      */
     public static void upload(Context context, File file, String fileName, OnTaskEndedListener listener) {
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
-        StorageReference riversRef = storageRef.child("uploads/" + fileName);
+        StorageReference fileRef = storageRef.child("uploads/" + fileName);
         // There are two async steps, the upload and then the URL lookup. If either fails, onError
         // is called, so the listener gets one callback.
-        riversRef.putFile(Uri.fromFile(file))
+        fileRef.putFile(Uri.fromFile(file))
                 .addOnSuccessListener(taskSnapshot -> {
                     // Get a URL to the uploaded content
-                    riversRef.getDownloadUrl().addOnSuccessListener(uri -> {
+                    fileRef.getDownloadUrl().addOnSuccessListener(uri -> {
                         listener.onSuccess(uri.toString());
                     }).addOnFailureListener(e -> {
                         listener.onError(e);

@@ -347,34 +347,34 @@ public class GoogleFitApi {
      */
     private void analyzeBucket(Bucket bucket) {
 
-        GFitBucket Gbucket = new GFitBucket();
-        Gbucket.setId("" + bucket.hashCode());
-        Gbucket.setActivityType(bucket.getActivity());
-        Gbucket.setStartTime(bucket.getStartTime(TimeUnit.MILLISECONDS));
-        Gbucket.setEndTime(bucket.getEndTime(TimeUnit.MILLISECONDS));
+        GFitBucket gFitBucket = new GFitBucket();
+        gFitBucket.setId("" + bucket.hashCode());
+        gFitBucket.setActivityType(bucket.getActivity());
+        gFitBucket.setStartTime(bucket.getStartTime(TimeUnit.MILLISECONDS));
+        gFitBucket.setEndTime(bucket.getEndTime(TimeUnit.MILLISECONDS));
         for (DataSet dataSet : bucket.getDataSets()) {
             //This means it counted steps
             if (dataSet.getDataType().getName().contains("step_count.delta") && dataSet.getDataPoints().size() > 0 && dataSet.getDataPoints().get(0).getDataType().getFields().size() > 0) {
                 // The size checks above keep get(0) from throwing on an empty dataset or a type
                 // with no fields.
-                Gbucket.setStepsNum(dataSet.getDataPoints().get(0).getValue(dataSet.getDataPoints().get(0).getDataType().getFields().get(0)).asInt());
+                gFitBucket.setStepsNum(dataSet.getDataPoints().get(0).getValue(dataSet.getDataPoints().get(0).getDataType().getFields().get(0)).asInt());
             }
 
             // Matching is by substring of the data type name, so any type whose name contains
             // "active_minutes" is read here.
             if (dataSet.getDataType().getName().contains("active_minutes") && dataSet.getDataPoints().size() > 0 && dataSet.getDataPoints().get(0).getDataType().getFields().size() > 0) {
-                Gbucket.setMoveMinutes(dataSet.getDataPoints().get(0).getValue(dataSet.getDataPoints().get(0).getDataType().getFields().get(0)).asInt());
+                gFitBucket.setMoveMinutes(dataSet.getDataPoints().get(0).getValue(dataSet.getDataPoints().get(0).getDataType().getFields().get(0)).asInt());
             }
 
             if (dataSet.getDataType().getName().contains("distance.delta") && dataSet.getDataPoints().size() > 0 && dataSet.getDataPoints().get(0).getDataType().getFields().size() > 0) {
-                Gbucket.setDistance(dataSet.getDataPoints().get(0).getValue(dataSet.getDataPoints().get(0).getDataType().getFields().get(0)).asFloat());
+                gFitBucket.setDistance(dataSet.getDataPoints().get(0).getValue(dataSet.getDataPoints().get(0).getDataType().getFields().get(0)).asFloat());
             }
 
             // second field of the activity summary is the duration in milliseconds
             if (dataSet.getDataType().getName().contains("activity.summary") && dataSet.getDataPoints().size() > 0 && dataSet.getDataPoints().get(0).getDataType().getFields().size() > 1) {
                 // Integer division truncates, so 90,500 ms becomes 90 seconds. The check above
                 // requires at least two fields.
-                Gbucket.setDurationSeconds(dataSet.getDataPoints().get(0).getValue(dataSet.getDataPoints().get(0).getDataType().getFields().get(1)).asInt() / 1000);
+                gFitBucket.setDurationSeconds(dataSet.getDataPoints().get(0).getValue(dataSet.getDataPoints().get(0).getDataType().getFields().get(1)).asInt() / 1000);
             }
 
             //Record the device that produced the data
@@ -382,19 +382,19 @@ public class GoogleFitApi {
                     && dataSet.getDataPoints().get(0).getOriginalDataSource().getDevice() != null
                     && dataSet.getDataPoints().get(0).getOriginalDataSource().getDevice().toString() != null
                     && !dataSet.getDataPoints().get(0).getOriginalDataSource().getDevice().toString().contains("null"))
-                Gbucket.setDevice(dataSet.getDataPoints().get(0).getOriginalDataSource().getDevice().toString());
+                gFitBucket.setDevice(dataSet.getDataPoints().get(0).getOriginalDataSource().getDevice().toString());
 
         } //for datasets
 
         //if user's activity is unknown, skip it when there are no steps or a big distance, otherwise it's just a walk
-        if (Gbucket.getActivityType().equals(FitnessActivities.UNKNOWN)) {
+        if (gFitBucket.getActivityType().equals(FitnessActivities.UNKNOWN)) {
             // Distance is in metres. For example, 500 steps over 800 m is relabelled "walk", while
             // 500 steps over 12,000 m, or 0 steps, drops the bucket.
-            if (Gbucket.getStepsNum() == 0 || Gbucket.getDistance() > 10000) return;
-            else Gbucket.setActivityType("walk");
+            if (gFitBucket.getStepsNum() == 0 || gFitBucket.getDistance() > 10000) return;
+            else gFitBucket.setActivityType("walk");
         }
 
-        mBuckets.add(Gbucket);
+        mBuckets.add(gFitBucket);
     }
 
     /**

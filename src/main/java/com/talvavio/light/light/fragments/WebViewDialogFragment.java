@@ -99,9 +99,9 @@ public class WebViewDialogFragment extends DialogFragment {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-            ViewGroup.LayoutParams byeButtonParams = myView.findViewById(R.id.wb_fragment).getLayoutParams();
-            byeButtonParams.height = (int) (displayMetrics.widthPixels * 1.3);
-            byeButtonParams.width = (int) (displayMetrics.widthPixels * 0.8);
+            ViewGroup.LayoutParams wbFragmentParams = myView.findViewById(R.id.wb_fragment).getLayoutParams();
+            wbFragmentParams.height = (int) (displayMetrics.widthPixels * 1.3);
+            wbFragmentParams.width = (int) (displayMetrics.widthPixels * 0.8);
 
 
         });

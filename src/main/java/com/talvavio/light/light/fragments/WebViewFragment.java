@@ -656,7 +656,7 @@ public class WebViewFragment extends Fragment {
         }
     }
 
-    public String wrapsHeight() {
+    public String getHeightMode() {
         return heightMode;
     }
 

@@ -47,10 +47,10 @@ public class SensorDataUploadWorker extends Worker {
 
     public static void syncWork(@NonNull Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        String tmp_sensorDataEnabledPref = preferences.getString("tmd_sensor_data", "none");
+        String sensorDataSetting = preferences.getString("tmd_sensor_data", "none");
         // Only the exact value "send" schedules the upload. Any other value, including the "none"
         // default when the key is unset, cancels the unique periodic work.
-        if (tmp_sensorDataEnabledPref.equals("send")) {
+        if (sensorDataSetting.equals("send")) {
             SensorDataUploadWorker.scheduleWork(context.getApplicationContext());
         } else
             WorkManager.getInstance(context).cancelUniqueWork(SENSOR_DATA_WORKER_NAME);
@@ -76,8 +76,8 @@ public class SensorDataUploadWorker extends Worker {
 
     public static void runWorker(@NonNull Context context) {
         // once off
-        OneTimeWorkRequest serializedInstance = new OneTimeWorkRequest.Builder(SensorDataUploadWorker.class).build();
-        WorkManager.getInstance(context).enqueue(serializedInstance);
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SensorDataUploadWorker.class).build();
+        WorkManager.getInstance(context).enqueue(request);
     }
 
     public static void unscheduleWork(@NonNull Context context) {
@@ -143,14 +143,14 @@ public class SensorDataUploadWorker extends Worker {
     }
 
     private void sendToServer(JSONArray batch) {
-        JSONObject mockFast = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            mockFast.put("data", batch);
+            body.put("data", batch);
         } catch (JSONException e) {
             // If put fails, the object is still sent, without a "data" field.
             e.printStackTrace();
         }
-        SendSensorData.run(getApplicationContext(), mockFast);
+        SendSensorData.run(getApplicationContext(), body);
     }
 
     public static synchronized void saveDataToFile(Context context, String dataToSave) {
