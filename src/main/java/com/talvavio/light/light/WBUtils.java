@@ -47,8 +47,7 @@ public class WBUtils {
         Map<String, String> headers = new HashMap<String, String>();
         // Any origin may read the served file.
         headers.put("Access-Control-Allow-Origin", "*");
-        WebResourceResponse webResourceResponse = new WebResourceResponse(mime, encoding, 200, "OK", headers, fileInputStream);
-        return webResourceResponse;
+        return new WebResourceResponse(mime, encoding, 200, "OK", headers, fileInputStream);
     }
     public static String getCacheNameFromURL(final String url) {
         Uri uri = Uri.parse(url);
@@ -344,8 +343,7 @@ public class WBUtils {
             return null;
         }
         // The File is returned whether or not it exists on disk; callers must check.
-        File f = new File(context.getCacheDir().toString() + "/liight_web_archive" + "/" + cacheName);
-        return f;
+        return new File(context.getCacheDir().toString() + "/liight_web_archive" + "/" + cacheName);
     }
     public static String fulfillWebViewURL(final Context context, String wbURL) {
         String lastEditedURL = wbURL;

@@ -43,7 +43,7 @@ public class QRActivity extends AppCompatActivity {
         setContentView(R.layout.activity_qr);
 
         // Get reference of widgets from XML layout
-        preview = (CameraSourcePreview) findViewById(R.id.firePreview);
+        preview = findViewById(R.id.firePreview);
 
         tvCancel = findViewById(R.id.tv_cancel);
         tvCancel.setOnClickListener(new View.OnClickListener() {
@@ -59,7 +59,7 @@ public class QRActivity extends AppCompatActivity {
                 finish();
             }
         });
-        graphicOverlay = (GraphicOverlay) findViewById(R.id.fireFaceOverlay);
+        graphicOverlay = findViewById(R.id.fireFaceOverlay);
 
         createCameraSource();
 

@@ -18,8 +18,7 @@ public class TriggerAction extends MyServerClass implements OnTaskCompletedListe
     }
 
     public static TriggerAction with(Context context) {
-        TriggerAction triggerAction = new TriggerAction(context);
-        return triggerAction;
+        return new TriggerAction(context);
     }
 
     /**

@@ -203,7 +203,7 @@ public class GoogleFitApi {
         if (System.currentTimeMillis() - lastUpdateMillis < 30 * 60 * 1000) {
             LiightAnalytics.with(mContext)
                     .setType("gfit_not_updating_too_often_updates")
-                    .setVal1("Last update was "+ String.valueOf(Math.round((System.currentTimeMillis() - (double) lastUpdateMillis)/1000d)) +" seconds ago")
+                    .setVal1("Last update was "+ Math.round((System.currentTimeMillis() - lastUpdateMillis)/1000d) +" seconds ago")
                     .sendToExternal(false)
                     .send();
             return;

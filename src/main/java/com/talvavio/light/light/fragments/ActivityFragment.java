@@ -169,12 +169,12 @@ public class ActivityFragment extends Fragment {
 
         userRoutePolylines = new ArrayList<>();
 
-        flMap = (FrameLayout) myView.findViewById(R.id.map);
+        flMap = myView.findViewById(R.id.map);
 
         flMap.setFocusable(false);
         flMap.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
 
-        ivCorporateLogo = (ImageView) myView.findViewById(R.id.iv_corporate_logo);
+        ivCorporateLogo = myView.findViewById(R.id.iv_corporate_logo);
         // The reply can arrive after the fragment is detached, so it does nothing without a
         // context.
         GetUserData.with(getActivity()).send((result, what, from) -> {
@@ -237,8 +237,8 @@ public class ActivityFragment extends Fragment {
             actBottomSheetFragment.showWebViewBottom("https://php.app.example/webr/bottom_wb/fav_stops.php?hide_toolbar=true&send_user_data=true");
         });
 
-        ivNoConnexion = (ImageView) myView.findViewById(R.id.iv_no_conexion);
-        ivMyLocation = (ImageView) myView.findViewById(R.id.iv_my_location);
+        ivNoConnexion = myView.findViewById(R.id.iv_no_conexion);
+        ivMyLocation = myView.findViewById(R.id.iv_my_location);
 
         // The service calls these methods, and they may arrive off the main thread, so every map
         // or view change is posted with runOnUiThread. Passing -1 to setInfoString leaves that

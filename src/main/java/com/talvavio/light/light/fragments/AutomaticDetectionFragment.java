@@ -117,8 +117,7 @@ public class AutomaticDetectionFragment extends Fragment {
 
 
     public static AutomaticDetectionFragment getInstance() {
-        AutomaticDetectionFragment automaticDetectionFragment = new AutomaticDetectionFragment();
-        return automaticDetectionFragment;
+        return new AutomaticDetectionFragment();
     }
 
     /**

@@ -183,7 +183,7 @@ public class WebViewFragment extends Fragment {
         myView = inflater.inflate(R.layout.fragment_webview, container, false);
         this.activity = getActivity();
         myToolbar = myView.findViewById(R.id.toolbar);
-        pbWebView = (myView.findViewById(R.id.pb_webview));
+        pbWebView = myView.findViewById(R.id.pb_webview);
 
         //create the toolbar
         ((AppCompatActivity)getActivity()).setSupportActionBar(myToolbar);
@@ -206,7 +206,7 @@ public class WebViewFragment extends Fragment {
             }
         });
 
-        mWebView = (WebView) myView.findViewById(R.id.webview);
+        mWebView = myView.findViewById(R.id.webview);
         //set up webview
             WebSettings webSettings = mWebView.getSettings();
             webSettings.setSupportMultipleWindows(true);
@@ -880,7 +880,7 @@ public class WebViewFragment extends Fragment {
                 @Override
                 public void onSuccess(Object data) {
                     if(mWebView != null) {
-                        mWebView.evaluateJavascript("onAudioRecorded('" + (String)data + "')", null);
+                        mWebView.evaluateJavascript("onAudioRecorded('" + data + "')", null);
                     }
                 }
 

@@ -62,7 +62,7 @@ public class SensorDataUploadWorker extends Worker {
                 .build();
         // The enqueue constraint accepts any connected network, but doWork also requires wifi and
         // fails without it.
-        final PeriodicWorkRequest req = new PeriodicWorkRequest.Builder(SensorDataUploadWorker.class, (long) 15, TimeUnit.MINUTES)
+        final PeriodicWorkRequest req = new PeriodicWorkRequest.Builder(SensorDataUploadWorker.class, 15, TimeUnit.MINUTES)
                 .addTag(SENSOR_DATA_WORKER_TAG)
                 .setConstraints(constraints)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5 * 60 * 60 * 1000, TimeUnit.MILLISECONDS)
