@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 9: the automatic-detection switch, and Google Fit's history reaching the server.
+ * The automatic-detection switch, and Google Fit's history reaching the server.
  */
 public class AutomaticDetectionTest extends AppTest {
     private static final long HOUR = 3600_000L;

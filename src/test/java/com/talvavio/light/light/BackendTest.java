@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
- * Jobs 16 to 19 (server actions, sensor data, profile, translations) and how a request fails.
+ * Server actions, sensor data, profile and translations, and how a request fails.
  */
 public class BackendTest extends AppTest {
 

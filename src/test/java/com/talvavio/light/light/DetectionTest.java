@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Job 10: recognised walking moves the state machine to the "start a walk?" notification.
+ * Recognised walking moves the state machine to the "start a walk?" notification.
  */
 public class DetectionTest extends AppTest {
     private ServiceController<DetectActivityService> service;

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 11 (QR scan) and 12 (audio), from a web screen of the main screen.
+ * QR scan and audio, from a web screen of the main screen.
  */
 public class DeviceTest extends AppTest {
 

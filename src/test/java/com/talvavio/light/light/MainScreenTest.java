@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 5 (the main screen) and job 21 (the page's services).
+ * The main screen and the page's services.
  */
 public class MainScreenTest extends AppTest {
 

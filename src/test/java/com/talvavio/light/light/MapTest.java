@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 
 /**
- * Jobs 6 (map browsing) and 7 (bottom panels).
+ * Map browsing and the bottom panels.
  */
 public class MapTest extends AppTest {
 

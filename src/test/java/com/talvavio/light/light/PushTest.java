@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Jobs 13 (push) and 14 (analytics).
+ * Push and analytics.
  */
 public class PushTest extends AppTest {
 

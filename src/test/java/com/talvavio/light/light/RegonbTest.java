@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Jobs 2, 3 and 4: the regonb page signs in, asks for permissions and for the launch link.
+ * The regonb page signs in, asks for permissions and for the launch link.
  */
 public class RegonbTest extends AppTest {
     private static final Scope ACTIVITY_READ = new Scope("https://www.googleapis.com/auth/fitness.activity.read");

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 1: the launcher start. Run alone it is the README's start command, and prints the screen.
+ * The launcher start. Run alone it is the README's start command, and prints the screen.
  */
 public class StartTest extends AppTest {
 

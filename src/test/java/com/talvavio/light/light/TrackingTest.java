@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 8: an activity started from the activity-buttons page is tracked, validated and ended.
+ * An activity started from the activity-buttons page is tracked, validated and ended.
  */
 public class TrackingTest extends AppTest {
     private ActivityService service;

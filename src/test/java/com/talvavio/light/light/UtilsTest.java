@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: action routing, activity types, stored activities, dates, links,
+ * The rules the screens rest on: action routing, activity types, stored activities, dates, links,
  * location settings.
  */
 public class UtilsTest extends AppTest {

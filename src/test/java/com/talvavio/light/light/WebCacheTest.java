@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 15: the web screens' file cache, played as the WebView asks for its files.
+ * The web screens' file cache, played as the WebView asks for its files.
  */
 public class WebCacheTest extends AppTest {
     private WebView view;
