@@ -376,10 +376,10 @@ public class ActivityFragment extends Fragment {
         if (getActivity() != null) {
             ((MainActivity) getActivity()).processLocationSettings(new OnTaskCompletedListener() {
                 @Override
-                public void onComplete(String what, int how, int how2) {
+                public void onComplete(String state, int code, int errorCode) {
                     // "just_turned" means location was just switched on, so the camera jumps to
                     // the last known fix at zoom 16.
-                    if (what.equals("just_turned")) {
+                    if (state.equals("just_turned")) {
                         Log.wtf("mytag", "just turned!");
                         Location lastKnownLocation = Utils.getLastKnownLocation(getActivity());
                         if (lastKnownLocation != null && googleMap != null)
@@ -998,8 +998,8 @@ public class ActivityFragment extends Fragment {
                 if (getActivity() != null) {
                     ((MainActivity) getActivity()).processLocationSettings(new OnTaskCompletedListener() {
                         @Override
-                        public void onComplete(String what, int how, int how2) {
-                            if (what.equals("just_turned")) {
+                        public void onComplete(String state, int code, int errorCode) {
+                            if (state.equals("just_turned")) {
                                 Log.wtf("mytag", "just turned!");
                                 Location lastKnownLocation = Utils.getLastKnownLocation(getActivity());
                                 if (lastKnownLocation != null && googleMap != null)

@@ -261,7 +261,7 @@ public class AutomaticDetectionFragment extends Fragment {
             }
 
             @Override
-            public void OnError(String ERROR, int code, int details) {
+            public void OnError(String error, int code, int errorCode) {
                 setLoading(false);
                 llNotConnected.setVisibility(View.VISIBLE);
                 googlefitSwitch.setEnabled(false);
@@ -410,7 +410,7 @@ public class AutomaticDetectionFragment extends Fragment {
                                                                 }
 
                                                                 @Override
-                                                                public void OnError(String ERROR, int code, int details) {
+                                                                public void OnError(String error, int code, int errorCode) {
 
                                                                 }
                                                             });

@@ -89,7 +89,7 @@ public class WebViewDialogFragment extends DialogFragment {
         // values are not read.
         wbFragment.setOnWBDismissedListener(new OnTaskCompletedListener() {
             @Override
-            public void onComplete(String RESULT, int success, int errorCode) {
+            public void onComplete(String result, int code, int errorCode) {
                 dismiss();
             }
         });

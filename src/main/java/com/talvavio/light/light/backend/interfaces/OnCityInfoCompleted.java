@@ -5,9 +5,9 @@ import com.talvavio.light.light.domain.City;
 import java.util.ArrayList;
 
 /**
- * Delivers a list of cities, even though the parameter is named city.
+ * Delivers a list of cities.
  */
 public interface OnCityInfoCompleted {
-    void OnComplete(ArrayList<City> city);
+    void OnComplete(ArrayList<City> cities);
     void OnError(String error, int code, int error_code);
 }
