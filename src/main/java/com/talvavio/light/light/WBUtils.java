@@ -91,26 +91,10 @@ public class WBUtils {
             // mkdir creates only the last folder; the app cache directory itself already exists.
             waCacheFolder.mkdir(); // create if it doesn't exist
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(urlString).openConnection();
-                c.setRequestMethod("GET");
-                c.connect();
                 // write file to cache: a whole download replaces the cached copy, a failed one
                 // leaves it as it was
                 File partFile = new File(waCacheFolder, cacheName + Utils.randomHexString(5) + ".part");
-                try (InputStream is = c.getInputStream(); FileOutputStream fos = new FileOutputStream(partFile)) {
-                    int read = -1;
-                    byte[] buff = new byte[1024];
-                    // read returns -1 at end of stream; with a non-empty buffer it never returns 0, so
-                    // > 0 ends the loop only at end of stream.
-                    while ((read = is.read(buff)) > 0) {
-                        fos.write(buff, 0, read);
-                    }
-                } catch (IOException e) {
-                    partFile.delete();
-                    throw e;
-                } finally {
-                    c.disconnect();
-                }
+                download(urlString, partFile);
                 partFile.renameTo(new File(waCacheFolder, cacheName));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -135,23 +119,8 @@ public class WBUtils {
             File waCacheFolder = new File(applicationContext.getCacheDir().getPath() + "/liight_web_archive");
             waCacheFolder.mkdir(); // create if it doesn't exist
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(urlString).openConnection();
-                c.setRequestMethod("GET");
-                c.connect();
                 // write file to cache; a failed download leaves no file behind
-                File cachedFile = new File(waCacheFolder, cachedFileName);
-                try (InputStream is = c.getInputStream(); FileOutputStream fos = new FileOutputStream(cachedFile)) {
-                    int read = -1;
-                    byte[] buff = new byte[1024];
-                    while ((read = is.read(buff)) > 0) {
-                        fos.write(buff, 0, read);
-                    }
-                } catch (IOException e) {
-                    cachedFile.delete();
-                    throw e;
-                } finally {
-                    c.disconnect();
-                }
+                download(urlString, new File(waCacheFolder, cachedFileName));
                 // create or update caching ledger
                 JSONObject ledger = WBUtils.getFileCacheLedger(applicationContext, cacheName);
                 if (ledger == null) {
@@ -205,6 +174,29 @@ public class WBUtils {
             }
         });
         fileCacherThread.start();
+    }
+    /**
+     * Writes the body of a GET of urlString to file; a failed download deletes what was written
+     * and rethrows.
+     */
+    private static void download(final String urlString, final File file) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(urlString).openConnection();
+        c.setRequestMethod("GET");
+        c.connect();
+        try (InputStream is = c.getInputStream(); FileOutputStream fos = new FileOutputStream(file)) {
+            int read = -1;
+            byte[] buff = new byte[1024];
+            // read returns -1 at end of stream; with a non-empty buffer it never returns 0, so
+            // > 0 ends the loop only at end of stream.
+            while ((read = is.read(buff)) > 0) {
+                fos.write(buff, 0, read);
+            }
+        } catch (IOException e) {
+            file.delete();
+            throw e;
+        } finally {
+            c.disconnect();
+        }
     }
     public static JSONArray getBookOfLedgers(final Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
