@@ -61,15 +61,18 @@ public class MyServerClass {
         String config = PreferenceManager.getDefaultSharedPreferences(context).getString("network_config", null);
         if (config == null) return;
         try {
-            JSONObject networkConfig = new JSONObject(config);
-            LOCAL_IP_ADDRESS = networkConfig.getString("serverIP");
-            NODE_USE_LOCAL_HOST = networkConfig.getBoolean("nodeServer");
-            PHP_USE_LOCAL_HOST = networkConfig.getBoolean("phpServer");
-            JAVA_USE_LOCAL_HOST = networkConfig.getBoolean("javaServer");
-            WEBVIEWS_USE_LOCAL_HOST = networkConfig.getBoolean("webviewsServer");
+            applyNetworkConfig(new JSONObject(config));
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    public static void applyNetworkConfig(JSONObject networkConfig) throws JSONException {
+        LOCAL_IP_ADDRESS = networkConfig.getString("serverIP");
+        NODE_USE_LOCAL_HOST = networkConfig.getBoolean("nodeServer");
+        PHP_USE_LOCAL_HOST = networkConfig.getBoolean("phpServer");
+        JAVA_USE_LOCAL_HOST = networkConfig.getBoolean("javaServer");
+        WEBVIEWS_USE_LOCAL_HOST = networkConfig.getBoolean("webviewsServer");
     }
 
     public String getNodeHost() {

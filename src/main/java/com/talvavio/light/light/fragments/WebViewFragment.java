@@ -942,12 +942,7 @@ public class WebViewFragment extends Fragment {
             prefs.edit().putString("network_config", obj).apply();
 
             try {
-                JSONObject networkConfig = new JSONObject(obj);
-                MyServerClass.LOCAL_IP_ADDRESS = networkConfig.getString("serverIP");
-                MyServerClass.NODE_USE_LOCAL_HOST = networkConfig.getBoolean("nodeServer");
-                MyServerClass.PHP_USE_LOCAL_HOST = networkConfig.getBoolean("phpServer");
-                MyServerClass.JAVA_USE_LOCAL_HOST = networkConfig.getBoolean("javaServer");
-                MyServerClass.WEBVIEWS_USE_LOCAL_HOST = networkConfig.getBoolean("webviewsServer");
+                MyServerClass.applyNetworkConfig(new JSONObject(obj));
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
